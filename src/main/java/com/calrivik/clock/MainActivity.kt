@@ -1,5 +1,18 @@
 package com.calrivik.clock
 
+import android.Manifest
+import android.content.pm.PackageManager
+import android.os.Build
+import android.os.Bundle
+import android.provider.AlarmClock
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.enableEdgeToEdge
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.lifecycle.viewmodel.compose.viewModel
+import com.calrivik.library.ui.DynamicTheme
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Column
@@ -21,6 +34,42 @@ import com.calrivik.library.util.BottomBarItem
 import com.calrivik.library.util.DataStoreUtils
 import com.calrivik.library.util.MainNavigation
 import com.calrivik.library.util.NavBackStack
+
+/**
+ * The launcher: asks for the runtime permissions until they are granted, then shows the pages, with
+ * the alarm or timer dialog on top when the launching intent sets one.
+ */
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        enableEdgeToEdge()
+        val permissions =
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) arrayOf(Manifest.permission.POST_NOTIFICATIONS) else arrayOf()
+        val route = when (intent.action) {
+            AlarmClock.ACTION_SET_ALARM -> Route.NewAlarmDialog(
+                intent.getIntExtra(AlarmClock.EXTRA_HOUR, -1).takeIf { it >= 0 },
+                intent.getIntExtra(AlarmClock.EXTRA_MINUTES, -1).takeIf { it >= 0 },
+            )
+            AlarmClock.ACTION_SET_TIMER -> Route.NewTimerDialog(
+                intent.getIntExtra(AlarmClock.EXTRA_LENGTH, -1).takeIf { it >= 0 },
+                intent.getStringExtra(AlarmClock.EXTRA_MESSAGE),
+            )
+            else -> null
+        }
+        setContent {
+            DynamicTheme {
+                var granted by remember {
+                    mutableStateOf(permissions.all { checkSelfPermission(it) == PackageManager.PERMISSION_GRANTED })
+                }
+                if (granted) {
+                    Navigation(remember { DataStoreUtils(this) }, viewModel(), route)
+                } else {
+                    InitialPermissionsScreen(permissions) { granted = it }
+                }
+            }
+        }
+    }
+}
 
 @Composable
 fun InitialPermissionsScreen(permissions: Array<String>, callback: (Boolean) -> Unit) {

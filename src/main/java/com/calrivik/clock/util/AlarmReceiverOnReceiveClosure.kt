@@ -17,14 +17,14 @@ class AlarmReceiverOnReceiveClosure(
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         try {
-            val alarm = database.alarmDao().getAlarm(alarmId)
+            val alarm = database.alarmDao().getAlarmSingle(alarmId)!!
             val days = alarm.days
             // Nonzero days means a repeating alarm, which is rescheduled for its next active day.
             // Zero means one-time, so it is disabled after firing.
             if (days != 0) {
                 AlarmScheduler.schedule(context, alarm)
             } else {
-                database.alarmDao().upsert(alarm.copy(enabled = false))
+                database.alarmDao().upsertAlarm(alarm.copy(enabled = false))
             }
         } catch (e: Exception) {
             // Failures are ignored; the broadcast is still finished below

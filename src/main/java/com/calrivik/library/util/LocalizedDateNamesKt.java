@@ -3,20 +3,14 @@ package com.calrivik.library.util;
 import android.icu.text.DateFormatSymbols;
 import android.icu.util.GregorianCalendar;
 
-import androidx.compose.runtime.internal.ComposableLambdaImpl;
-
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 
-import kotlin.collections.CollectionsKt__IterablesKt;
-import kotlin.coroutines.CombinedContext$$ExternalSyntheticLambda0;
-import kotlin.text.UStringsKt;
+import kotlin.collections.CollectionsKt;
 
 public abstract class LocalizedDateNamesKt {
-    public static final ComposableLambdaImpl _lambda$_1380488889 = new ComposableLambdaImpl(-1380488889, false, new CombinedContext$$ExternalSyntheticLambda0((byte) 25));
-
     /**
      * The names come from the Gregorian calendar in the given locale, whatever calendar that
      * locale uses by default.
@@ -27,8 +21,8 @@ public abstract class LocalizedDateNamesKt {
         // indices run 1 to 7.
         String[] weekdays = labels.getWeekdays(0, dateNameStyle.icuWidth);
         // Monday-first order; ICU indexes weekdays with Sunday = 1
-        List listOf = UStringsKt.listOf(new Integer[]{2, 3, 4, 5, 6, 7, 1});
-        ArrayList arrayList = new ArrayList(CollectionsKt__IterablesKt.collectionSizeOrDefault(listOf, 10));
+        List listOf = CollectionsKt.listOf(new Integer[]{2, 3, 4, 5, 6, 7, 1});
+        ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(listOf, 10));
         Iterator it = listOf.iterator();
         while (it.hasNext()) {
             // Every index in the list is between 1 and 7, so the lookup stays in bounds and the
