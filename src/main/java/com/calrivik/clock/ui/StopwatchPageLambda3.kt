@@ -44,7 +44,7 @@ class StopwatchPageLambda3(private val isRunning: Boolean, private val model: Cl
             // The toggle button is always present; its icon follows isRunning.
             FloatingActionButton(
                 onClick = remember(model) { ToggleStopwatchAction(model) },
-                content = StopwatchButtonIcon(isRunning)
+                content = { StopwatchButtonIcon(isRunning)() }
             )
         }
     }

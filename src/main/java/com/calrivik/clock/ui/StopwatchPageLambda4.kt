@@ -96,7 +96,7 @@ class StopwatchPageLambda4(private val elapsed: Duration, private val laps: List
                 modifier = Modifier.fillMaxWidth(),
                 color = MaterialTheme.colorScheme.surfaceContainer,
                 shape = RoundedCornerShape(12.dp),
-                content = MenuLambda3(laps, state, 22)
+                content = { MenuLambda3(laps, state, 22)() }
             )
         }
     }

@@ -32,8 +32,9 @@ fun StopwatchScreen(backStack: NavBackStack<Route>, vm: ClockViewModel) {
     val laps by vm._lapTimes.collectAsState()
     Scaffold(
         bottomBar = { BottomBar(backStack, mainPages()) },
-        floatingActionButton = StopwatchPageLambda3(isRunning, vm, countingTime.value),
-        content = StopwatchPageLambda4(countingTime.value, laps, countingTime),
+        // The page's classes are called, not handed on: the compiler gives no bridge for a class of a composable type
+        floatingActionButton = { StopwatchPageLambda3(isRunning, vm, countingTime.value)() },
+        content = { StopwatchPageLambda4(countingTime.value, laps, countingTime)(it) },
     )
 }
 
