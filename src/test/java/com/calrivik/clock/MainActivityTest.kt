@@ -10,7 +10,6 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.espresso.Espresso
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -25,12 +24,15 @@ import org.robolectric.Shadows.shadowOf
 class MainActivityTest {
     @get:Rule
     val rule = createEmptyComposeRule()
+
+    @get:Rule
+    val launcher = Launcher()
     private val app = ApplicationProvider.getApplicationContext<Application>()
 
     @Before
     fun keystore() = AndroidKeyStore.install()
 
-    private fun launch(intent: Intent = Intent(app, MainActivity::class.java)) = ActivityScenario.launch<MainActivity>(intent)
+    private fun launch(intent: Intent = Intent(app, MainActivity::class.java)) = launcher.launch<MainActivity>(intent)
 
     @Test
     fun startAsksForPermissionsThenShowsAlarmPage() {

@@ -33,7 +33,6 @@ import com.calrivik.library.util.DataStoreUtils
 import com.calrivik.library.util.NavBackStack
 import java.text.DateFormat
 import java.util.Date
-import kotlin.time.Clock
 import kotlin.time.Instant
 import kotlinx.coroutines.launch
 import kotlinx.datetime.TimeZone
@@ -46,7 +45,7 @@ fun Instant.timeIn(zone: TimeZone) = toLocalDateTime(zone).time.let { "%s:%02d".
 
 @Composable
 fun ClockScreen(backStack: NavBackStack<Route>, ds: DataStoreUtils, vm: ClockViewModel) {
-    val now by vm.now.collectAsState(Clock.System.now())
+    val now by vm.now.collectAsState()
     val zones by ds.get(timeZonesKey).collectAsState(null)
     Scaffold(
         bottomBar = { BottomBar(backStack, mainPages()) },
@@ -69,7 +68,7 @@ fun ClockScreen(backStack: NavBackStack<Route>, ds: DataStoreUtils, vm: ClockVie
 /** The system's time zones, each checkable; the checked ones show on the clock page. */
 @Composable
 fun SelectTimeZonesDialog(backStack: NavBackStack<Route>, ds: DataStoreUtils, vm: ClockViewModel) {
-    val now by vm.now.collectAsState(Clock.System.now())
+    val now by vm.now.collectAsState()
     val chosen = ds.get(timeZonesKey).collectAsState(null).value.orEmpty()
     val zones = remember { TimeZone.availableZoneIds.sorted() }
     val scope = rememberCoroutineScope()

@@ -32,13 +32,12 @@ import com.calrivik.clock.mainPages
 import com.calrivik.clock.util.ClockViewModel
 import com.calrivik.library.util.BottomBar
 import com.calrivik.library.util.NavBackStack
-import kotlin.time.Clock
 import kotlin.time.Duration.Companion.seconds
 
 @Composable
 fun TimerScreen(backStack: NavBackStack<Route>, vm: ClockViewModel) {
     val timers by vm.timers.collectAsState()
-    val now by vm.now.collectAsState(Clock.System.now())
+    val now by vm.now.collectAsState()
     Scaffold(
         bottomBar = { BottomBar(backStack, mainPages()) },
         floatingActionButton = {

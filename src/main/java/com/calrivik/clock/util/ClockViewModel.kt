@@ -73,13 +73,13 @@ class ClockViewModel(app: Application) : AndroidViewModel(app) {
             .apply()
     }
 
-    /** The time now, ticking for as long as it is collected. */
+    /** The time now, ticking while a page shows it. */
     val now = flow {
         while (true) {
             emit(Clock.System.now())
             delay(100)
         }
-    }
+    }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(), Clock.System.now())
 
     val timers = MutableStateFlow(emptyList<Timer>())
     private var nextTimerId = 1

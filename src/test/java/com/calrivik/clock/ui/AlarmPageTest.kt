@@ -14,12 +14,12 @@ import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import com.calrivik.clock.Launcher
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.calrivik.clock.MainActivity
@@ -48,6 +48,9 @@ import org.robolectric.shadows.util.DataSource
 class AlarmPageTest {
     @get:Rule
     val rule = createEmptyComposeRule()
+
+    @get:Rule
+    val launcher = Launcher()
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val alarmManager = app.getSystemService(AlarmManager::class.java)
 
@@ -59,7 +62,7 @@ class AlarmPageTest {
         Settings.System.putString(app.contentResolver, Settings.System.TIME_12_24, "24")
     }
 
-    private fun launch() = ActivityScenario.launch<MainActivity>(Intent(app, MainActivity::class.java))
+    private fun launch() = launcher.launch<MainActivity>(Intent(app, MainActivity::class.java))
 
     /** Picks hour and minute on the time picker's dial and confirms. */
     private fun pickTime(hour: String, minute: String) {

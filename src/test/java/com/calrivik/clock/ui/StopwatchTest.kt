@@ -9,12 +9,12 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import com.calrivik.clock.Launcher
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
-import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.calrivik.clock.MainActivity
@@ -25,7 +25,6 @@ import kotlinx.coroutines.cancel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
-import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -39,6 +38,9 @@ import org.robolectric.annotation.Config
 class StopwatchTest {
     @get:Rule
     val rule = createEmptyComposeRule()
+
+    @get:Rule
+    val launcher = Launcher()
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val notification get() = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification("stopwatch", 0)
 
@@ -48,16 +50,9 @@ class StopwatchTest {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
     }
 
-    @After
-    fun closePage() {
-        page?.close()
-    }
-
-    private var page: ActivityScenario<MainActivity>? = null
-
     private fun openStopwatch(): ClockViewModel {
         var vm: ClockViewModel? = null
-        page = ActivityScenario.launch<MainActivity>(Intent(app, MainActivity::class.java)).onActivity {
+        launcher.launch<MainActivity>(Intent(app, MainActivity::class.java)).onActivity {
             vm = ViewModelProvider(it)[ClockViewModel::class.java]
         }
         rule.onNodeWithText("Stopwatch").performClick()

@@ -8,6 +8,7 @@ import android.content.Intent
 import android.media.RingtoneManager
 import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import com.calrivik.clock.Launcher
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
@@ -39,6 +40,9 @@ import org.robolectric.shadows.util.DataSource
 class AlarmReceiverTest {
     @get:Rule
     val rule = createEmptyComposeRule()
+
+    @get:Rule
+    val launcher = Launcher()
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val alarmManager = app.getSystemService(AlarmManager::class.java)
     private val notifications = app.getSystemService(NotificationManager::class.java)
@@ -110,7 +114,7 @@ class AlarmReceiverTest {
     /** The ringing screen over the lock screen, as an alarm opens it. */
     private fun ringingScreen(id: Long): ActivityScenario<AlarmActivity> {
         shadowOf(app.getSystemService(KeyguardManager::class.java)).setKeyguardLocked(true)
-        return ActivityScenario.launch(Intent(app, AlarmActivity::class.java).putExtra("ALARM_ID", id))
+        return launcher.launch(Intent(app, AlarmActivity::class.java).putExtra("ALARM_ID", id))
     }
 
     @Test
