@@ -16,7 +16,7 @@ fun <T : Any> BottomBar(backStack: NavBackStack<T>, items: List<BottomBarItem<T>
     NavigationBar {
         items.forEach { item ->
             NavigationBarItem(
-                selected = backStack.last() == item.route,
+                selected = backStack.lastOrNull { route -> items.any { it.route == route } } == item.route,
                 onClick = {
                     while (backStack.size > 1) backStack.removeAt(backStack.lastIndex)
                     if (backStack[0] != item.route) backStack.add(item.route)
