@@ -5,7 +5,6 @@ import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
-import android.os.Looper
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnySibling
@@ -14,6 +13,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import com.calrivik.clock.Launcher
+import com.calrivik.clock.advance
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -72,13 +72,6 @@ class ClockTimerTest {
         }
     }
 
-    /** Lets real time pass, and the app's clock with it, frame by frame: running timers never let Compose idle. */
-    private fun advance(millis: Long) {
-        Thread.sleep(millis)
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis))
-        rule.mainClock.advanceTimeByFrame()
-    }
-
     private fun startTimer(seconds: String, label: String) {
         rule.onNodeWithContentDescription("Add timer").performClick()
         rule.onNodeWithText("Start").assertIsNotEnabled()
@@ -94,9 +87,9 @@ class ClockTimerTest {
         startTimer("5", "Eggs")
         // The page ticks on: from here its clock is driven by hand
         rule.mainClock.autoAdvance = false
-        advance(1100)
+        rule.advance(1100)
         rule.onNode(hasText("0:00:02") and hasAnySibling(hasText("Tea")), useUnmergedTree = true).assertIsDisplayed()
-        advance(2000)
+        rule.advance(2000)
         rule.onNodeWithText("Tea").assertDoesNotExist()
         rule.onNodeWithText("Eggs").assertIsDisplayed()
         val notifications = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications

@@ -4,12 +4,12 @@ import android.Manifest
 import android.app.Application
 import android.app.NotificationManager
 import android.content.Intent
-import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import com.calrivik.clock.Launcher
+import com.calrivik.clock.advance
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -60,33 +60,26 @@ class StopwatchTest {
         return vm!!
     }
 
-    /** Lets real time pass, and the page's clock with it, frame by frame: the running time never lets Compose idle. */
-    private fun advance(millis: Long) {
-        Thread.sleep(millis)
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis))
-        rule.mainClock.advanceTimeByFrame()
-    }
-
     @Test
     fun startLapPauseReset() {
         val vm = openStopwatch()
         rule.mainClock.autoAdvance = false
         rule.onNodeWithContentDescription("Play").performClick()
-        advance(60)
+        rule.advance(60)
         rule.onNodeWithText("0.00").assertDoesNotExist()
         assertNotNull(notification)
         rule.onNodeWithContentDescription("Lap").performClick()
-        advance(20)
+        rule.advance(20)
         rule.onNodeWithText("#1").assertIsDisplayed()
         rule.onNodeWithContentDescription("Pause").performClick()
-        advance(0)
+        rule.advance(0)
         val paused = vm.stopwatchCountingTime.value
-        advance(60)
+        rule.advance(60)
         assertEquals(paused, vm.stopwatchCountingTime.value)
         rule.onNodeWithText("0.%02d".format(paused.inWholeMilliseconds / 10 % 100)).assertIsDisplayed()
         rule.onNodeWithContentDescription("Lap").assertDoesNotExist()
         rule.onNodeWithContentDescription("Reset").performClick()
-        advance(0)
+        rule.advance(0)
         rule.onNodeWithText("00:00").assertIsDisplayed()
         rule.onNodeWithText("0.00").assertIsDisplayed()
         rule.onNodeWithText("#1").assertDoesNotExist()
