@@ -55,43 +55,46 @@ class AlarmReceiver : BroadcastReceiver() {
         // onReceive.
         val pm = goAsync()
         CoroutineScope(SupervisorJob() + Dispatchers.IO).launch {
-            val dao = db.alarmDao()
-            // An unknown id, including the -1 default when the extra is missing, skips the update
-            // and scheduling; the early return also skips pm.finish().
-            val alarm = dao.getAlarmSingle(alarmId) ?: return@launch
+            try {
+                val dao = db.alarmDao()
+                // An unknown id, including the -1 default when the extra is missing, skips the
+                // update and scheduling; pm.finish() still runs in the finally block.
+                val alarm = dao.getAlarmSingle(alarmId) ?: return@launch
 
-            val conditionMet =
-                if (alarm.conditionType == ConditionType.NONE.value) {
-                    true
-                } else {
-                    val prefs = context.getSharedPreferences("ClockPrefs", Context.MODE_PRIVATE)
-                    // A missing step goal defaults to 1, so any recorded step satisfies it.
-                    val stepCondition = prefs.getLong("StepCondition:" + alarm.id, 1)
-                    if (alarm.conditionType == ConditionType.SLEEP.value) {
-                        alarm.measuredSleepMillis >= alarm.conditionValue
+                val conditionMet =
+                    if (alarm.conditionType == ConditionType.NONE.value) {
+                        true
                     } else {
-                        alarm.totalSteps >= stepCondition
+                        val prefs = context.getSharedPreferences("ClockPrefs", Context.MODE_PRIVATE)
+                        // A missing step goal defaults to 1, so any recorded step satisfies it.
+                        val stepCondition = prefs.getLong("StepCondition:" + alarm.id, 1)
+                        if (alarm.conditionType == ConditionType.SLEEP.value) {
+                            alarm.measuredSleepMillis >= alarm.conditionValue
+                        } else {
+                            alarm.totalSteps >= stepCondition
+                        }
                     }
+
+                // An unmet condition disables the alarm and resets its counters so measuring starts
+                // over.
+                if (!conditionMet) {
+                    alarm.isMeasuring = true
+                    alarm.enabled = false
+                    alarm.totalSteps = 0
+                    alarm.measuredSleepMillis = 0
                 }
 
-            // An unmet condition disables the alarm and resets its counters so measuring starts
-            // over.
-            if (!conditionMet) {
-                alarm.isMeasuring = true
-                alarm.enabled = false
-                alarm.totalSteps = 0
-                alarm.measuredSleepMillis = 0
+                // schedule next alarm (occurrence-based)
+                dao.upsertAlarm(alarm)
+                // A daily alarm whose condition failed is not rescheduled here.
+                if (conditionMet || !alarm.isDaily)
+                    scheduleNext(alarm, context)
+                if (!conditionMet && alarm.conditionType == ConditionType.SLEEP_STEP_BUCKETS.value) {
+                    createMeasurementFile(alarm.id, -(2 shl 16).toLong(), 0, context)
+                }
+            } finally {
+                pm.finish()
             }
-
-            // schedule next alarm (occurrence-based)
-            dao.upsertAlarm(alarm)
-            // A daily alarm whose condition failed is not rescheduled here.
-            if (conditionMet || !alarm.isDaily)
-                scheduleNext(alarm, context)
-            if (!conditionMet && alarm.conditionType == ConditionType.SLEEP_STEP_BUCKETS.value) {
-                createMeasurementFile(alarm.id, -(2 shl 16).toLong(), 0, context)
-            }
-            pm.finish()
         }
 
         val notificationManager =

@@ -21,6 +21,7 @@ import com.calrivik.library.util.DatabaseHelper
 import com.calrivik.library.util.buildDatabase
 import com.calrivik.library.util.databases
 import com.calrivik.stubs.AndroidKeyStore
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import kotlinx.datetime.LocalTime
 import org.junit.Assert.assertEquals
@@ -109,6 +110,14 @@ class AlarmReceiverTest {
         assertEquals(0L, alarm.measuredSleepMillis)
         assertEquals(0L, alarm.totalSteps)
         assertTrue(alarm.isMeasuring)
+    }
+
+    @Test
+    fun broadcastForAMissingAlarmIsStillFinished() {
+        app.sendBroadcast(Intent(app, AlarmReceiver::class.java).putExtra("ALARM_ID", 99L))
+        shadowOf(Looper.getMainLooper()).idle()
+        val receiver = shadowOf(app).registeredReceivers.first { it.broadcastReceiver is AlarmReceiver }
+        shadowOf(shadowOf(receiver.broadcastReceiver).originalPendingResult).future.get(5, TimeUnit.SECONDS)
     }
 
     /** The ringing screen over the lock screen, as an alarm opens it. */
