@@ -10,9 +10,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.material3.DividerLambda0
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.MenuLambda3
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -25,10 +23,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.calrivik.clock.R
-import com.calrivik.clock.data.AlarmDaoImplLambda3
 import kotlin.time.Duration
 
-class StopwatchPageLambda4(private val elapsed: Duration, private val laps: List<Duration>, private val state: State<*>) : @Composable (PaddingValues) -> Unit {
+class StopwatchPageLambda4(private val elapsed: Duration, private val laps: List<Duration>, private val state: State<Duration>) : @Composable (PaddingValues) -> Unit {
     @Composable
     override fun invoke(innerPadding: PaddingValues) {
         Column(
@@ -47,7 +44,7 @@ class StopwatchPageLambda4(private val elapsed: Duration, private val laps: List
                 // The background ring depends only on its color, so it is remembered by color
                 // alone.
                 Canvas(Modifier.fillMaxSize(), remember(surfaceHighest) {
-                    AlarmDaoImplLambda3(surfaceHighest, 6)
+                    StopwatchRing(surfaceHighest)
                 })
                 val seconds = elapsed
                 // Progress is the position within the current minute in degrees, e.g. 90000 ms
@@ -59,7 +56,7 @@ class StopwatchPageLambda4(private val elapsed: Duration, private val laps: List
                     expressive,
                     progress
                 ) {
-                    DividerLambda0(expressive, progress)
+                    StopwatchProgressArc(expressive, progress)
                 })
                 Column(horizontalAlignment = Alignment.CenterHorizontally) {
                     // toComponents splits off whole minutes, so minutes are not wrapped into hours
@@ -96,7 +93,7 @@ class StopwatchPageLambda4(private val elapsed: Duration, private val laps: List
                 modifier = Modifier.fillMaxWidth(),
                 color = MaterialTheme.colorScheme.surfaceContainer,
                 shape = RoundedCornerShape(12.dp),
-                content = { MenuLambda3(laps, state, 22)() }
+                content = { LapList(laps, state)() }
             )
         }
     }

@@ -1,4 +1,4 @@
-package androidx.compose.material3
+package com.calrivik.clock.ui
 
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
@@ -9,7 +9,7 @@ import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.unit.dp
 
 /** Draws the stopwatch's arc of progress degrees, clockwise from the top. */
-class DividerLambda0(private val color: Color, private val progress: Float) : (DrawScope) -> Unit {
+class StopwatchProgressArc(private val color: Color, private val progress: Float) : (DrawScope) -> Unit {
     override fun invoke(scope: DrawScope) = with(scope) {
         val width = 6.dp.toPx()
         val diameter = size.minDimension - width

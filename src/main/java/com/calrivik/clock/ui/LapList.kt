@@ -1,16 +1,15 @@
-package androidx.compose.material3
+package com.calrivik.clock.ui
 
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
-import com.calrivik.clock.ui.StopwatchPageLambda14
 import kotlin.time.Duration
 
 /**
  * The lap list, newest first. laps holds the cumulative readings taken at each lap; a row shows the
  * lap's own time and its reading, and gets the counting time held in state as the total.
  */
-class MenuLambda3(private val laps: List<Duration>, private val state: State<*>, private val classId: Int) : @Composable () -> Unit {
+class LapList(private val laps: List<Duration>, private val state: State<Duration>) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
         LazyColumn {
@@ -18,7 +17,7 @@ class MenuLambda3(private val laps: List<Duration>, private val state: State<*>,
                 val index = laps.size - position
                 val reading = laps[index - 1]
                 val lapTime = reading - (laps.getOrNull(index - 2) ?: Duration.ZERO)
-                StopwatchPageLambda14(index, lapTime, reading, state.value as Duration)()
+                StopwatchPageLambda14(index, lapTime, reading, state.value)()
             }
         }
     }
