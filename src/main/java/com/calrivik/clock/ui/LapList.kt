@@ -17,7 +17,7 @@ class LapList(private val laps: List<Duration>, private val state: State<Duratio
                 val index = laps.size - position
                 val reading = laps[index - 1]
                 val lapTime = reading - (laps.getOrNull(index - 2) ?: Duration.ZERO)
-                StopwatchPageLambda14(index, lapTime, reading, state.value)()
+                LapListItem(index, lapTime, reading, state.value)()
             }
         }
     }

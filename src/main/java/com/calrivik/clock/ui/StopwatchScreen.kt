@@ -33,8 +33,8 @@ fun StopwatchScreen(backStack: NavBackStack<Route>, vm: ClockViewModel) {
     Scaffold(
         bottomBar = { BottomBar(backStack, mainPages()) },
         // The page's classes are called, not handed on: the compiler gives no bridge for a class of a composable type
-        floatingActionButton = { StopwatchPageLambda3(isRunning, vm, countingTime.value)() },
-        content = { StopwatchPageLambda4(countingTime.value, laps, countingTime)(it) },
+        floatingActionButton = { StopwatchButtons(isRunning, vm, countingTime.value)() },
+        content = { StopwatchContent(countingTime.value, laps, countingTime)(it) },
     )
 }
 

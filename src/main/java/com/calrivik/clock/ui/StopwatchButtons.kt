@@ -15,7 +15,7 @@ import com.calrivik.clock.util.ClockViewModel
 import kotlin.time.Duration
 import kotlin.time.Duration.Companion.seconds
 
-class StopwatchPageLambda3(private val isRunning: Boolean, private val model: ClockViewModel, private val totalTime: Duration) : @Composable () -> Unit {
+class StopwatchButtons(private val isRunning: Boolean, private val model: ClockViewModel, private val totalTime: Duration) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
         Column(

@@ -25,7 +25,7 @@ import androidx.compose.ui.unit.sp
 import com.calrivik.clock.R
 import kotlin.time.Duration
 
-class StopwatchPageLambda4(private val elapsed: Duration, private val laps: List<Duration>, private val state: State<Duration>) : @Composable (PaddingValues) -> Unit {
+class StopwatchContent(private val elapsed: Duration, private val laps: List<Duration>, private val state: State<Duration>) : @Composable (PaddingValues) -> Unit {
     @Composable
     override fun invoke(innerPadding: PaddingValues) {
         Column(
