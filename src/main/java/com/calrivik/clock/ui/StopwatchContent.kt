@@ -33,8 +33,8 @@ class StopwatchContent(private val elapsed: Duration, private val laps: List<Dur
             Arrangement.Top,
             Alignment.CenterHorizontally
         ) {
-            val surfaceHighest = MaterialTheme.colorScheme.surfaceVariant
-            val expressive = MaterialTheme.colorScheme.primary
+            val ringColor = MaterialTheme.colorScheme.surfaceVariant
+            val arcColor = MaterialTheme.colorScheme.primary
             Box(
                 Modifier
                     .padding(top = 40.dp, bottom = 40.dp)
@@ -43,20 +43,19 @@ class StopwatchContent(private val elapsed: Duration, private val laps: List<Dur
             ) {
                 // The background ring depends only on its color, so it is remembered by color
                 // alone.
-                Canvas(Modifier.fillMaxSize(), remember(surfaceHighest) {
-                    StopwatchRing(surfaceHighest)
+                Canvas(Modifier.fillMaxSize(), remember(ringColor) {
+                    StopwatchRing(ringColor)
                 })
-                val seconds = elapsed
                 // Progress is the position within the current minute in degrees, e.g. 90000 ms
                 // gives 30000 / 60000 × 360 = 180.
-                val progress = ((seconds.inWholeMilliseconds % 60000) / 60000f) * 360f
+                val progress = ((elapsed.inWholeMilliseconds % 60000) / 60000f) * 360f
                 // Keyed on progress as well, so the arc drawer is rebuilt each time the angle
                 // changes.
                 Canvas(Modifier.fillMaxSize(), remember(
-                    expressive,
+                    arcColor,
                     progress
                 ) {
-                    StopwatchProgressArc(expressive, progress)
+                    StopwatchProgressArc(arcColor, progress)
                 })
                 Column(horizontalAlignment = Alignment.CenterHorizontally) {
                     // toComponents splits off whole minutes, so minutes are not wrapped into hours
