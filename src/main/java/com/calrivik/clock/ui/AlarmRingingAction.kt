@@ -12,35 +12,34 @@ import kotlin.time.Clock
 import kotlin.time.Duration.Companion.minutes
 
 /**
- * classId 0 dismisses the ringing alarm; any other value snoozes it. Both stop AlarmSoundService
+ * action 0 dismisses the ringing alarm; any other value snoozes it. Both stop AlarmSoundService
  * first and finish the activity last.
  */
-class AlarmActivityExternalLambda2(private val activity: AlarmActivity, private val classId: Byte) : () -> Unit {
+class AlarmRingingAction(private val activity: AlarmActivity, private val action: Byte) : () -> Unit {
     override fun invoke() {
-        when (classId.toInt()) {
+        when (action.toInt()) {
             // Dismiss
             0 -> {
-                activity.stopService(Intent(this.activity, AlarmSoundService::class.java))
+                activity.stopService(Intent(activity, AlarmSoundService::class.java))
                 // Uses alarmId truncated to Int, the same value the snooze uses as its request
                 // code.
-                activity.getSystemService(NotificationManager::class.java).cancel(this.activity.alarmId.toInt())
-                this.activity.finish()
+                activity.getSystemService(NotificationManager::class.java).cancel(activity.alarmId.toInt())
+                activity.finish()
             }
             // Snooze
             else -> {
-                activity.stopService(Intent(this.activity, AlarmSoundService::class.java))
-                val snoozeMinutes = activity.snoozeMinutes
+                activity.stopService(Intent(activity, AlarmSoundService::class.java))
                 // With snoozeMinutes 5, this is now plus 300,000 ms.
-                val nextTrigger = (Clock.System.now() + snoozeMinutes.minutes).toEpochMilliseconds()
-                val intent = Intent(this.activity, AlarmReceiver::class.java).apply {
-                    putExtra("ALARM_ID", this@AlarmActivityExternalLambda2.activity.alarmId)
+                val nextTrigger = (Clock.System.now() + activity.snoozeMinutes.minutes).toEpochMilliseconds()
+                val intent = Intent(activity, AlarmReceiver::class.java).apply {
+                    putExtra("ALARM_ID", activity.alarmId)
                     putExtra("IS_SNOOZE", true)
                 }
                 // The same request code and Intent with FLAG_UPDATE_CURRENT give the same
                 // PendingIntent each time, so a repeated snooze replaces the earlier one.
                 val pi = PendingIntent.getBroadcast(
-                    this.activity,
-                    this.activity.alarmId.toInt(),
+                    activity,
+                    activity.alarmId.toInt(),
                     intent,
                     PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
                 )
@@ -49,7 +48,7 @@ class AlarmActivityExternalLambda2(private val activity: AlarmActivity, private 
                     AlarmManager.AlarmClockInfo(nextTrigger, pi),
                     pi
                 )
-                this.activity.finish()
+                activity.finish()
             }
         }
     }
