@@ -73,8 +73,8 @@ class AlarmActivity : ComponentActivity() {
         }
         // Moves only when the device protected preferences are empty and the other preferences
         // hold entries.
-        if (context.getSharedPreferences("secure_prefs", 0).all.isEmpty()) {
-            val all = getSharedPreferences("secure_prefs", 0).all
+        if (context.getSharedPreferences("secure_prefs", Context.MODE_PRIVATE).all.isEmpty()) {
+            val all = getSharedPreferences("secure_prefs", Context.MODE_PRIVATE).all
             if (all.isNotEmpty()) {
                 context.moveSharedPreferencesFrom(this, "secure_prefs")
             }
