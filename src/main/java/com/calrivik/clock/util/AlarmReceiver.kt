@@ -51,14 +51,14 @@ class AlarmReceiver : BroadcastReceiver() {
                 .setAutoCancel(true)
 
         val db = buildDatabase<ClockDatabase>(context)
-        // goAsync keeps the receiver alive until pm.finish() so the database work can outlive
-        // onReceive.
-        val pm = goAsync()
+        // goAsync keeps the receiver alive until pendingResult.finish() so the database work can
+        // outlive onReceive.
+        val pendingResult = goAsync()
         CoroutineScope(SupervisorJob() + Dispatchers.IO).launch {
             try {
                 val dao = db.alarmDao()
                 // An unknown id, including the -1 default when the extra is missing, skips the
-                // update and scheduling; pm.finish() still runs in the finally block.
+                // update and scheduling; pendingResult.finish() still runs in the finally block.
                 val alarm = dao.getAlarmSingle(alarmId) ?: return@launch
 
                 val conditionMet =
@@ -93,7 +93,7 @@ class AlarmReceiver : BroadcastReceiver() {
                     createMeasurementFile(alarm.id, -(2 shl 16).toLong(), 0, context)
                 }
             } finally {
-                pm.finish()
+                pendingResult.finish()
             }
         }
 
