@@ -99,7 +99,7 @@ fun InitialPermissionsScreen(permissions: Array<String>, callback: (Boolean) -> 
 }
 
 @Composable
-fun Navigation(viewModel: DataStoreUtils, vm: ClockViewModel, route: Route?) {
+fun Navigation(ds: DataStoreUtils, vm: ClockViewModel, route: Route?) {
     // Alarm is always the root; the requested route is pushed on top unless it is the same
     val initialBackStack: List<Route> = listOfNotNull(Route.Alarm, route).toMutableSet().toList()
     val backStack = remember<NavBackStack<Route>> { NavBackStack(*initialBackStack.toTypedArray()) }
@@ -108,7 +108,7 @@ fun Navigation(viewModel: DataStoreUtils, vm: ClockViewModel, route: Route?) {
             AlarmScreen(backStack, vm, route)
         }
         entry<Route.Clock> {
-            ClockScreen(backStack, viewModel, vm)
+            ClockScreen(backStack, ds, vm)
         }
         entry<Route.Timer> {
             TimerScreen(backStack, vm)
@@ -117,10 +117,10 @@ fun Navigation(viewModel: DataStoreUtils, vm: ClockViewModel, route: Route?) {
             StopwatchScreen(backStack, vm)
         }
         entry<Route.AlarmSettings> {
-            AlarmSettingsScreen(backStack, viewModel)
+            AlarmSettingsScreen(backStack, ds)
         }
         dialog<Route.SelectTimeZonesDialog> {
-            SelectTimeZonesDialog(backStack, viewModel, vm)
+            SelectTimeZonesDialog(backStack, ds, vm)
         }
         dialog<Route.NewTimerDialog> {
             NewTimerDialog(backStack, vm)
