@@ -98,7 +98,7 @@ fun AlarmScreen(backStack: NavBackStack<Route>, vm: ClockViewModel, route: Route
                             FilterChip(
                                 selected = alarm.days and bit != 0,
                                 onClick = { vm.saveAlarm(alarm.copy(days = alarm.days xor bit)) },
-                                label = { Text(name as String) },
+                                label = { Text(name) },
                             )
                         }
                     }

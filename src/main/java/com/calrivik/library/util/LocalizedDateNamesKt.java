@@ -1,6 +1,7 @@
 package com.calrivik.library.util;
 
 import android.icu.text.DateFormatSymbols;
+import android.icu.util.Calendar;
 import android.icu.util.GregorianCalendar;
 
 import java.util.ArrayList;
@@ -15,20 +16,21 @@ public abstract class LocalizedDateNamesKt {
      * The names come from the Gregorian calendar in the given locale, whatever calendar that
      * locale uses by default.
      */
-    public static final ArrayList localizedDayOfWeekNames(DateNameStyle dateNameStyle, Locale locale) {
-        DateFormatSymbols labels = new DateFormatSymbols(GregorianCalendar.class, locale);
-        // Context 0 is ICU's format context; the returned array has an unused slot 0, so valid
+    public static final ArrayList<String> localizedDayOfWeekNames(DateNameStyle dateNameStyle, Locale locale) {
+        DateFormatSymbols symbols = new DateFormatSymbols(GregorianCalendar.class, locale);
+        // FORMAT is ICU's format context; the returned array has an unused slot 0, so valid
         // indices run 1 to 7.
-        String[] weekdays = labels.getWeekdays(0, dateNameStyle.icuWidth);
+        String[] weekdays = symbols.getWeekdays(DateFormatSymbols.FORMAT, dateNameStyle.icuWidth);
         // Monday-first order; ICU indexes weekdays with Sunday = 1
-        List listOf = CollectionsKt.listOf(new Integer[]{2, 3, 4, 5, 6, 7, 1});
-        ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(listOf, 10));
-        Iterator it = listOf.iterator();
+        List<Integer> order = CollectionsKt.listOf(new Integer[]{Calendar.MONDAY, Calendar.TUESDAY, Calendar.WEDNESDAY,
+                Calendar.THURSDAY, Calendar.FRIDAY, Calendar.SATURDAY, Calendar.SUNDAY});
+        ArrayList<String> names = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(order, 10));
+        Iterator<Integer> it = order.iterator();
         while (it.hasNext()) {
             // Every index in the list is between 1 and 7, so the lookup stays in bounds and the
             // result always holds seven names, Monday first.
-            arrayList.add(weekdays[((Number) it.next()).intValue()]);
+            names.add(weekdays[it.next()]);
         }
-        return arrayList;
+        return names;
     }
 }
