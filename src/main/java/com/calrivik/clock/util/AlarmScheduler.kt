@@ -69,11 +69,11 @@ object AlarmScheduler: StopwatchActions {
             LocalDateTime(scheduledDate, time)
 
         // Convert to an instant
-        var scheduledMillis =
+        var scheduledInstant =
             scheduledDateTime.toInstant(TimeZone.currentSystemDefault())
 
         // If already passed → move to tomorrow
-        if (scheduledMillis <= now) {
+        if (scheduledInstant <= now) {
             // From here scheduledDateTime is always after now, so the weekday search below never
             // picks a past time.
             scheduledDateTime = scheduledDateTime.toInstant(TimeZone.currentSystemDefault())
@@ -83,12 +83,12 @@ object AlarmScheduler: StopwatchActions {
 
         // ONE-TIME ALARM
         if (weekdayBitmap == 0) {
-            scheduledMillis = scheduledDateTime
+            scheduledInstant = scheduledDateTime
                 .toInstant(TimeZone.currentSystemDefault())
 
             val alarmClockInfo =
                 AlarmManager.AlarmClockInfo(
-                    scheduledMillis.toEpochMilliseconds(),
+                    scheduledInstant.toEpochMilliseconds(),
                     pending
                 )
             // setAlarmClock fires as an alarm clock rather than an inexact alarm. Return so the
@@ -114,11 +114,11 @@ object AlarmScheduler: StopwatchActions {
 
             if (isActive) {
 
-                scheduledMillis = scheduledDateTime.toInstant(TimeZone.currentSystemDefault())
+                scheduledInstant = scheduledDateTime.toInstant(TimeZone.currentSystemDefault())
 
                 val alarmClockInfo =
                     AlarmManager.AlarmClockInfo(
-                        scheduledMillis.toEpochMilliseconds(),
+                        scheduledInstant.toEpochMilliseconds(),
                         pending
                     )
 
@@ -133,11 +133,11 @@ object AlarmScheduler: StopwatchActions {
         }
 
         // No active weekday matched: schedule at the day reached after the search
-        scheduledMillis = scheduledDateTime.toInstant(TimeZone.currentSystemDefault())
+        scheduledInstant = scheduledDateTime.toInstant(TimeZone.currentSystemDefault())
 
         val alarmClockInfo =
             AlarmManager.AlarmClockInfo(
-                scheduledMillis.toEpochMilliseconds(),
+                scheduledInstant.toEpochMilliseconds(),
                 pending
             )
 
